@@ -142,7 +142,8 @@ public class IabHelper {
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(-1005, "User canceled.");
         } else if (data == null || resultCode != Activity.RESULT_OK || data.getIntExtra(RESPONSE_CODE, 0) != 0) {
-            result = new IabResult(data == null ? -1002 : data.getIntExtra(RESPONSE_CODE, -1006), "Problem purchasing item.");
+            int response = data == null ? -1002 : data.getIntExtra(RESPONSE_CODE, 0);
+            result = new IabResult(response != 0 ? response : -1006, "Problem purchasing item.");
         } else if (verify(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
             try {
                 purchase = new Purchase(INAPP, data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
