@@ -9,24 +9,22 @@ import android.util.Log;
 public class GoogleGameService {
 
     public GoogleGameService(Activity activity) {
-        mActivity = activity;
     }
 
     public void onStart(Activity activity) {
-        mActivity = activity;
         Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
         if (accounts.length > 0) {
             mSignedInAccount = accounts[0].name;
         } else if (!mAskedForAccount) {
             mAskedForAccount = true;
-            mActivity.startActivityForResult(AccountManager.newChooseAccountIntent(
+            activity.startActivityForResult(AccountManager.newChooseAccountIntent(
                     null, null, new String[]{"com.google"}, null, null, null, null), RC_SIGN_IN);
         }
         debugLog("[onStart] account=" + mSignedInAccount);
     }
 
     public void onResume(Activity activity) {
-        mActivity = activity;
+        // nothing to keep: the chooser starts from the activity that onStart is given
     }
 
     public void onStop() {
@@ -41,7 +39,6 @@ public class GoogleGameService {
 
     public void shutdown() {
         mSignedInAccount = null;
-        mActivity = null;
     }
 
 
@@ -55,7 +52,6 @@ public class GoogleGameService {
     }
 
 
-    private Activity mActivity;
     private boolean mAskedForAccount;
     String mSignedInAccount;
 }

@@ -220,7 +220,8 @@ public class SplishiSplashiActivityTest {
     }
 
     static void assertLast(String kind, boolean success, int response) {
-        String last = engine().get(engine().size() - 1);
+        List<String> calls = engine();
+        String last = calls.get(calls.size() - 1);
         assertTrue(last, last.startsWith("nativeResponseHandler " + kind + " {\"isSuccess\": " + success + ", \"response\":\"" + response + "\""));
     }
 

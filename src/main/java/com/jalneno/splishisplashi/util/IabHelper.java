@@ -144,10 +144,13 @@ public class IabHelper {
         } else if (data == null || resultCode != Activity.RESULT_OK || data.getIntExtra(RESPONSE_CODE, 0) != 0) {
             int response = data == null ? -1002 : data.getIntExtra(RESPONSE_CODE, 0);
             result = new IabResult(response != 0 ? response : -1006, "Problem purchasing item.");
-        } else if (verify(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+        } else {
+            String json = data.getStringExtra("INAPP_PURCHASE_DATA"), signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
-                purchase = new Purchase(INAPP, data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-                result = new IabResult(0, "Success");
+                if (verify(json, signature)) {
+                    purchase = new Purchase(INAPP, json, signature);
+                    result = new IabResult(0, "Success");
+                }
             } catch (Exception e) {
                 result = new IabResult(-1002, e.toString());
             }
