@@ -1,12 +1,10 @@
-// Stand-in for the AppLovin ad SDK: logs the call.
+// Stand-in for the AppLovin ad SDK: does nothing.
 package com.applovin.sdk;
 
 import android.content.Context;
-import android.util.Log;
 
 public class AppLovinSdk {
 
     public static void initializeSdk(Context context) {
-        Log.i("AppLovinSdk", "initializeSdk");
     }
 }

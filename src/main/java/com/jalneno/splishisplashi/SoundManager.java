@@ -8,7 +8,9 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SoundManager {
@@ -47,10 +49,11 @@ public class SoundManager {
         }
 
         if (soundPool != null) {
-            for (Integer key : soundMap.keySet()) {
-                debugLog("[SoundManager][onPause] Stopping sound id " + key);
-                soundPool.stop(soundMap.get(key));
+            for (Integer streamId : streamIds) {
+                debugLog("[SoundManager][onPause] Stopping stream id " + streamId);
+                soundPool.stop(streamId);
             }
+            streamIds.clear();
         }
     }
 
@@ -143,7 +146,7 @@ public class SoundManager {
             return;
         }
 
-        soundPool.play(soundMap.get(id), 1, 1, 1, 0, 1);
+        streamIds.add(soundPool.play(soundMap.get(id), 1, 1, 1, 0, 1));
     }
 
 
@@ -158,6 +161,7 @@ public class SoundManager {
     private Activity context;
     private String packageName;
     private static Map<Integer, Integer> soundMap = new HashMap<Integer, Integer>();
+    private List<Integer> streamIds = new ArrayList<Integer>();
     private MediaPlayer mp3Player = null;
     private SoundPool soundPool = null;
     private String lastPlayedMp3 = null;
