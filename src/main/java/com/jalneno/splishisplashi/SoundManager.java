@@ -126,7 +126,7 @@ public class SoundManager {
 
 
     public int loadWav(String name) {
-        Integer id = context.getResources().getIdentifier(name, "raw", packageName);
+        int id = context.getResources().getIdentifier(name, "raw", packageName);
         debugLog("Loading wav id " + id);
         if (id == 0) {
             return 0;
