@@ -117,8 +117,9 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         try {
             Bundle buy = mService.getBuyIntent(3, mPackageName, sku, INAPP, extraData);
-            if (buy.getInt(RESPONSE_CODE) != 0) {
-                listener.onIabPurchaseFinished(new IabResult(buy.getInt(RESPONSE_CODE), "Unable to buy item"), null);
+            int response = buy.getInt(RESPONSE_CODE);
+            if (response != 0) {
+                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
                 return;
             }
             mRequestCode = requestCode;
@@ -139,10 +140,10 @@ public class IabHelper {
         mPurchaseListener = null;
         IabResult result = new IabResult(-1003, "Signature verification failed.");
         Purchase purchase = null;
+        int response = data == null ? -1002 : data.getIntExtra(RESPONSE_CODE, 0);
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(-1005, "User canceled.");
-        } else if (data == null || resultCode != Activity.RESULT_OK || data.getIntExtra(RESPONSE_CODE, 0) != 0) {
-            int response = data == null ? -1002 : data.getIntExtra(RESPONSE_CODE, 0);
+        } else if (resultCode != Activity.RESULT_OK || response != 0) {
             result = new IabResult(response != 0 ? response : -1006, "Problem purchasing item.");
         } else {
             String json = data.getStringExtra("INAPP_PURCHASE_DATA"), signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
